@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class DiamondMIDlet extends MIDlet {
-    private a screen;
+    private GameCanvas screen;
     private static DiamondMIDlet instance;
     public DiamondMIDlet() {
         instance = this;
@@ -11,8 +11,7 @@ public class DiamondMIDlet extends MIDlet {
         // startApp also runs on resume after pause; the null check keeps the existing screen
         // instead of building a second one.
         if (screen == null) {
-            screen = new a(Display.getDisplay(this), this);
-            Display.getDisplay(this).setCurrent(screen);
+            screen = new GameCanvas(Display.getDisplay(this), this);
         }
     }
     public void pauseApp() {
@@ -20,10 +19,10 @@ public class DiamondMIDlet extends MIDlet {
     public void destroyApp(boolean unconditional) {
     }
     // Shuts the application down and drops the static reference.
-    public static void a() {
+    public static void quit() {
         instance.destroyApp(true);
         instance.notifyDestroyed();
-        // Calling a() again after this throws NullPointerException, since instance is only set by
+        // Calling quit() again after this throws NullPointerException, since instance is only set by
         // the constructor.
         instance = null;
     }
