@@ -1843,6 +1843,9 @@ class GameCanvas extends Canvas
 							case 4:
 								selectedSlot = 1;
 								break;
+							case 5:
+								selectedSlot = 0;
+								break;
 						}
 						slotCursor = toggled ? -1 : 0;
 					}
@@ -2003,7 +2006,7 @@ class GameCanvas extends Canvas
 								case 5:
 									//next transition kind
 									transitionKind = (transitionKind + 1) % 4;
-									items[6][0] = slots[0][transitionKind << 1];
+									items[6][0] = slotMap[(transitionKind << 1) + 1];
 									break;
 								case 6:
 									handleSelect(g);
