@@ -500,8 +500,9 @@ class GameCanvas extends Canvas
 			g.drawImage(currentImage,-6,-8,0); 
 			g.setClip(0,0,128,160);	
 			//draw shade
-			g.drawRGB(shadowBuffer,0,128,0,(0 + stripeOffset + stripeCount - 1)
-				< 0 ? 0 : 0 + stripeOffset + stripeCount - 1,128,3,true);
+			int shadeY = Math.max(0,stripeOffset + stripeCount - 1);
+			if(shadeY < 160) g.drawRGB(shadowBuffer,0,128,0,shadeY,128,
+				Math.min(3,160 - shadeY),true);
 		}
 		else
 		{
