@@ -1,5 +1,4 @@
 import org.junit.BeforeClass;
-import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -14,15 +13,6 @@ public class PanTest extends Phone
 	{
 		startToMenu();
 		for(int i = 0; i < 3; i++) press(RIGHT);
-	}
-
-	/** Holds a key for some frames: the pan repeats and speeds up. */
-	static void hold(int key, int frames)
-	{
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-		frames(frames);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-		frames(2);
 	}
 
 	/** The right arrow blinks 8 frames in 16; over 16 frames it shows unless the view is at the edge. */

@@ -109,7 +109,14 @@ abstract class Phone
 	/** Presses and releases a key, then waits for the frame that handles it and one more. */
 	static void press(int keyCode)
 	{
+		hold(keyCode,0);
+	}
+
+	/** Holds a key for some frames (a held direction repeats while panning), then as press. */
+	static void hold(int keyCode, int frames)
+	{
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		frames(frames);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
 		frames(2);
 	}
