@@ -1408,6 +1408,8 @@ class GameCanvas extends Canvas
 		//update clamp limits
 		maxPanX = 1400000 / zoomLevel - 64 - 1; 
 		maxPanY = 1760000 / zoomLevel - 80 - 1;
+		minPanX = 64;
+		minPanY = 80;
 	}
 	
 	public final void buildIcon(int i, int opacity)
@@ -1718,10 +1720,11 @@ class GameCanvas extends Canvas
 		else
 		{
 			//close popup
-			screenState = returnState;
-			// Returns to the state the popup was opened from, and settles a bar that was caught
+			screenState = returnState == 5 ? 6 : returnState;
+			// Returns to the state the popup was opened from (the zoom reset, for returnState 5,
+			// which then hands over to the page transition), and settles a bar that was caught
 			// mid-slide.
-			returnState = 3;
+			returnState = returnState == 5 ? 5 : 3;
 			if(phase == 0 || phase == 2)
 			{	
 				phase = 1;
@@ -1783,8 +1786,8 @@ class GameCanvas extends Canvas
 						blitBackground(g,0,128,0,0,128,160);
 						break;
 					}
-					//open popup
-					returnState = screenState;
+					//open popup, keeping returnState 5 of a zoom reset that enterMode started
+					returnState = returnState == 5 ? 5 : screenState;
 					screenState = 8;
 					break;
 				}

@@ -50,5 +50,21 @@ public class PanTest extends Phone
 		frames(6);
 		assertEquals(70, field("panX"));
 		assertEquals(88, field("panY"));
+		// The left edge met at zoom level 8000 (panX 52) is not kept as the limit at 10000.
+		for(int key : new int[] {'7', '7', SELECT})
+		{
+			press(key);
+			frames(6);
+		}
+		hold(LEFT,16);
+		assertEquals(52, field("panX"));
+		for(int key : new int[] {SELECT, '9', '9', SELECT})
+		{
+			press(key);
+			frames(6);
+		}
+		hold(RIGHT,4);
+		hold(LEFT,16);
+		assertEquals(64, field("panX"));
 	}
 }
