@@ -526,25 +526,17 @@ class GameCanvas extends Canvas
 				{
 					// hideNotify clears timer, so a run already under way after cancel does
 					// nothing.
-					if(GameCanvas.getTimer(GameCanvas.this)
-						!= null)
+					if(timer != null)
 					{
 						// Flashing the backlight for 1000 ms on every tick keeps it lit while the
 						// canvas is shown.
 						display.flashBacklight(0);
 						display.flashBacklight(1000);
-						GameCanvas.incrementTick(
-							GameCanvas.this);
-						if(GameCanvas.getRepaintState(
-							GameCanvas.this) == 1)
+						tickCount++;
+						if(repaintState == 1)
 						{
-							GameCanvas.setTickCount(
-								GameCanvas.
-								this,0);	
-							GameCanvas.
-								setRepaintState(
-									GameCanvas.this,
-									0);
+							tickCount = 0;
+							repaintState = 0;
 							repaint(0,0,128,160);
 						}
 					}
@@ -2204,30 +2196,5 @@ class GameCanvas extends Canvas
 		panStep = 1; 
 		keyIdle = true;
 		releasedKey = keyCode;
-	}
-
-	/**
-	 * Accessors used by the TimerTask in showNotify.
-	 */
-	static Timer getTimer(GameCanvas gameCanvas) {
-		return gameCanvas.timer;
-	}
-
-	static int incrementTick(GameCanvas gameCanvas) {
-		return ++(gameCanvas.tickCount);
-	}
-
-	static int getRepaintState(GameCanvas gameCanvas) {
-		return gameCanvas.repaintState;
-	}
-
-	static int setTickCount(GameCanvas gameCanvas, int tickCount) {
-		gameCanvas.tickCount = tickCount;
-		return tickCount;
-	}
-
-	static int setRepaintState(GameCanvas gameCanvas, int repaintState) {
-		gameCanvas.repaintState = repaintState;
-		return repaintState;
 	}
 }
