@@ -99,25 +99,25 @@ class GameCanvas extends Canvas
 	private int transitionKind = 0;
 	private int slideStep;
 	private final static int[] slideOffsets = {0,6,14,24,40,49,59,64,128};
-	public final static int slideFrames = GameCanvas.slideOffsets.length;
+	public final static int slideFrames = slideOffsets.length;
 	/**
 	 * The offsets pass 128 and settle back to it, so the new page overshoots and returns. Entry 0
 	 * is skipped because scrollIndex restarts at 1.
 	 */
 	public final static int[] scrollOffsets = {0,4,14,29,49,74,99,114,128,
 						   132,134,132,128}; 
-	public final static int scrollSteps = GameCanvas.scrollOffsets.length;
+	public final static int scrollSteps = scrollOffsets.length;
 	private int scrollIndex = 1;
 	/**
 	 * Cells of a 4x4 grid, in a clockwise spiral from the top-left corner inwards.
 	 */
 	public final static int[] wipeOrder = {0,1,2,3,7,11,
 					       		15,14,13,12,8,4,5,6,10,9};
-	private final static int wipeCount = GameCanvas.wipeOrder.length;
+	private final static int wipeCount = wipeOrder.length;
 	private int wipeIndex;
 	int wipeCell;
 	private final static int[] stripeOffsets = {1,3,5,7,8,10,12,14,15,20,30};
-	private int stripeCount = GameCanvas.stripeOffsets.length;
+	private int stripeCount = stripeOffsets.length;
 	private int stripePos;
 	private int stripeLimit;
 	private int stripeOffset;
@@ -235,7 +235,7 @@ class GameCanvas extends Canvas
 		//spinner x-axis
 		int x = toggled ? items[top][4] : 1;
 		//render spinner icon
-		for(int i = 0; i < 196; i++) iconPixels[i] = palette[paletteIndex];
+		for(int i = 0; i < iconPixels.length; i++) iconPixels[i] = palette[paletteIndex];
 		//draw icon
 		g.drawRGB(iconPixels,0,14,x,y,14,14,true);
 		//advance frame
@@ -377,8 +377,8 @@ class GameCanvas extends Canvas
 			setClipRect(g,0,0,128,160);
 			if(slideDirection == 1)
 			{
-				g.drawImage(previousImage,0 - panX + 64,0 - 
-					panY + 80,0);
+				g.drawImage(previousImage,64 - panX,
+					80 - panY,0);
 				setClipRect(g,0,0,64 - offset,160); 
 				// -6, -8 is the default pan (70 - 64, 88 - 80), which centres the 140x176 image on
 				// the 128x160 screen.
@@ -391,12 +391,12 @@ class GameCanvas extends Canvas
 			{
 				g.drawImage(currentImage,-6,-8,0);
 				setClipRect(g,0,0,64 - offset,160); 
-				g.drawImage(previousImage,0 - panX + 64,0 - 
-					panY + 80,0);
+				g.drawImage(previousImage,64 - panX,
+					80 - panY,0);
 				setClipRect(g,64 + offset,0,
 					64 - offset,160);
-				g.drawImage(previousImage,0 - panX + 64,0 - 
-					panY + 80,0);
+				g.drawImage(previousImage,64 - panX,
+					80 - panY,0);
 			}
 			// The final frame gets no shadow, so the finished screen has no edge lines.
 			if(slideStep < slideFrames - 1)
@@ -426,11 +426,11 @@ class GameCanvas extends Canvas
 		g.setColor(0);
 		g.fillRect(0,0,128,160); 
 		//draw background	
-		g.drawImage(previousImage, offset + 0 - panX + 64,
-			0 - panY + 80,0);
+		g.drawImage(previousImage, offset - panX + 64,
+			80 - panY,0);
 		//draw scroll
 		g.drawImage(currentImage, offset - slideDirection * 
-			128 - 70 + 64 + 0,-8,0);
+			128 - 70 + 64,-8,0);
 		if(++scrollIndex >= scrollSteps)
 		{
 			scrollIndex = 1;
@@ -448,8 +448,8 @@ class GameCanvas extends Canvas
 				wipeOrder[wipeCount - (wipeIndex++) - 1] 
 				: wipeOrder[wipeIndex++];
 			//draw cell	
-			setClipRect(g,0 + (wipeCell % 4) * 32,
-				0 + (wipeCell / 4) * 40,32,40);
+			setClipRect(g,(wipeCell % 4) * 32,
+				(wipeCell / 4) * 40,32,40);
 			g.drawImage(currentImage,-6,-8,0);
 		}
 		else
@@ -478,9 +478,9 @@ class GameCanvas extends Canvas
 			for(int i = 0; i < stripeCount; i++)
 			{
 				//draw stripe
-				setClipRect(g,0,0 + stripeOffset + i,140,1);
-				g.drawImage(image,0 - panX + 64,
-					0 - stripeOffsets[i] - panY + 80,0);
+				setClipRect(g,0,stripeOffset + i,140,1);
+				g.drawImage(image,64 - panX,
+					80 - stripeOffsets[i] - panY,0);
 			}
 			//border stripes
 			switch(slideDirection)
@@ -489,10 +489,10 @@ class GameCanvas extends Canvas
 			// going up.
 			case -1:	
 				setClipRect(g,0,0,
-					140,0 + stripeOffset); 
+					140,stripeOffset); 
 				break;
 			case 1:	
-				setClipRect(g,0,0 + stripeOffset + stripeCount,
+				setClipRect(g,0,stripeOffset + stripeCount,
 					140,176 + stripeOffset); 
 				break;
 			}
@@ -995,10 +995,9 @@ class GameCanvas extends Canvas
 			zoomSource = new int[24640];  
 			zoomTarget = new int[20480];
 			advanceProgress();
-			Math.max(128,160);
 			//popup shade
 			frameBuffer = new int[2450];
-			for(int i = 2450; --i >= 0;)
+			for(int i = frameBuffer.length; --i >= 0;)
 				frameBuffer[i] = 0x99111177;
 			advanceProgress();
 			int max = Math.max(128,160);
@@ -1089,7 +1088,7 @@ class GameCanvas extends Canvas
 		// The buffer is refilled only when the tint changes; the initial 0 matches the zero-filled
 		// buffer.
 		if (overlayColor != tint) { // cache
-			for (int i = 0; i < 1664; i++)
+			for (int i = 0; i < ai.length; i++)
 				ai[i] = tint;
 			overlayColor = tint;
 		}
@@ -1420,7 +1419,7 @@ class GameCanvas extends Canvas
 			0,14,0,0,14,14);
 		// Each pixel keeps its color and takes opacity as its alpha; Integer.MIN_VALUE gives alpha
 		// 0x80.
-		for(int j = 0; j < 196; j++) iconBuffer[j] = (iconBuffer[j] 
+		for(int j = 0; j < iconBuffer.length; j++) iconBuffer[j] = (iconBuffer[j] 
 			& 0xFFFFFF) | opacity;
 	}
 
@@ -1587,8 +1586,7 @@ class GameCanvas extends Canvas
 				zoomLevel += zoomLevel < 10000 ? 1000 : 3000;
 				if(1400000 / zoomLevel <= 128 || 1760000 / zoomLevel <= 160) 
 				{
-					zoomLevel = 
-						Math.min(10937, 11000) - 1;
+					zoomLevel = 10936;
 					atZoomLimit = true;
 				}
 				screenState = 6;
@@ -1632,8 +1630,7 @@ class GameCanvas extends Canvas
 		case 1:
 			// Mode 1 ignores the source arguments and redraws the whole theme at the pan position,
 			// within the current clip.
-			g.drawImage(currentImage,0 - panX + 64,0 - panY 
-				+ 80,0);
+			g.drawImage(currentImage,64 - panX,80 - panY,0);
 			break;
 		}
 		//draw border
@@ -1672,7 +1669,7 @@ class GameCanvas extends Canvas
 			popupWidth, 
 			popupHeight);
 		// Scanline 70 matches frameBuffer's 70x35 shape, and the drawn size never exceeds it.
-		g.drawRGB(frameBuffer, 0, 10 * 7, 
+		g.drawRGB(frameBuffer, 0, 70, 
 			popupX, 
 			popupY, 
 			Math.max(0, popupWidth - 1), 
@@ -1701,14 +1698,14 @@ class GameCanvas extends Canvas
 		{
 			// The popup grows or shrinks over 5 frames. Step k is 14k by 7k, centred, and step 5
 			// is the full 70x35.
-			int width = fadeIn ? ((10 * 7 * ++fadeAlpha) / 5) : 
-				((10 * 7 * --fadeAlpha) / 5);
-			int height = (5 * 7 * fadeAlpha) / 5;
+			int width = fadeIn ? ((70 * ++fadeAlpha) / 5) : 
+				((70 * --fadeAlpha) / 5);
+			int height = (35 * fadeAlpha) / 5;
 			popupX = (128 - width) >> 1;
 			popupY = (160 - height) >> 1; 
 			drawPopup(g, width, height);
 		}
-		else if(fadeIn) drawPopup(g, 10 * 7, 5 * 7);
+		else if(fadeIn) drawPopup(g, 70, 35);
 		else
 		{
 			//close popup
@@ -1807,11 +1804,9 @@ class GameCanvas extends Canvas
 				if(screenState == 3 && !sticky && 
 					phase == 1)
 				{
-					int page = (keyCode == 49) ? 0 : 2; 
-					int index = activeSlot;
 					//set flag
 					actionPending = true; 
-					enterMode(page,index,g,true); 
+					enterMode(keyCode == 49 ? 0 : 2,activeSlot,g,true); 
 				}
 				break;
 			case 0x37:
@@ -1819,9 +1814,7 @@ class GameCanvas extends Canvas
 				if(screenState == 3 && !sticky && 
 					phase == 1)
 				{
-					int action = keyCode == 0x37 ? 
-						0xA : 11;
-					handleAction(activeSlot,action,g,true);
+					handleAction(activeSlot,keyCode == 0x37 ? 10 : 11,g,true);
 				}
 				break;
 			default:
