@@ -20,13 +20,13 @@ class GameCanvas extends Canvas
 	private byte[][] themeData;
 	private int slideDirection;
 	private DiamondMIDlet midlet;
-	private boolean toggled;
-	private boolean pendingAction;
-	private boolean sticky;
+	private boolean barVisible;
+	private boolean pendingBarToggle;
+	private boolean slideshowRunning;
 	private int lastState;
 	private Image currentImage;
 	private Image previousImage;
-	private int[] effectBuffer = new int[64];
+	private int[] sparkleState = new int[64];
 	private int stepCount;
 	private int waitCounter;
 	/**
@@ -49,7 +49,7 @@ class GameCanvas extends Canvas
 		{25,26,27,25},
 		{28,29,30,28}
 	};
-	public final static int[][] slotLengths = {
+	public final static int[][] slotEntries = {
 		{0x1},
 		{0x2},
 		{0x3},
@@ -168,7 +168,7 @@ class GameCanvas extends Canvas
 	private int panStep = 1;
 	private int keyHoldTicks;
 	private int arrowY;
-	private int arrowYRight;
+	private int arrowYDown;
 	private int minPanX = 64;
 	private int minPanY = 80;
 	private int[] iconBuffer = new int[196];
@@ -178,10 +178,10 @@ class GameCanvas extends Canvas
 	private int backgroundMode = 1;
 	//popup
 	private int menuCursor = 0;
-	private int fadeAlpha;
-	private boolean fadeIn = true;
+	private int popupStep;
+	private boolean popupOpening = true;
 	private int[][] arrowIcons = {{38,39},{37,40}};
-	private int[] frameBuffer;
+	private int[] popupShade;
 	int popupX;
 	int popupY;
 	private int activeSlot;		
@@ -204,7 +204,7 @@ class GameCanvas extends Canvas
 			page = index - (index > 1 ? 1 : 0);
 		//hide softkeys
 		setFullScreenMode(true);
-		toggled = true;
+		barVisible = true;
 		this.display = display;
 		this.midlet = midlet;
 		loadResources();
@@ -225,16 +225,16 @@ class GameCanvas extends Canvas
 		animating = true;
 	}
 	
-	public final void drawSpinner(Graphics g, int top)
+	public final void drawFlash(Graphics g, int top)
 	{
 		//set color gradient
 		int paletteIndex = maxPaletteIndex - Math.abs((animFrame % 
 			(maxPaletteIndex << 1)) - maxPaletteIndex);
-		//spinner y-axis
-		int y = toggled ? barY + 2 : 145;
-		//spinner x-axis
-		int x = toggled ? items[top][4] : 1;
-		//render spinner icon
+		//flash y-axis
+		int y = barVisible ? barY + 2 : 145;
+		//flash x-axis
+		int x = barVisible ? items[top][4] : 1;
+		//render flash icon
 		for(int i = 0; i < iconPixels.length; i++) iconPixels[i] = palette[paletteIndex];
 		//draw icon
 		g.drawRGB(iconPixels,0,14,x,y,14,14,true);
@@ -276,7 +276,7 @@ class GameCanvas extends Canvas
 		case 0:
 			//show transition buffer
 			paintState = 1;
-			if(toggled) g.drawImage(images[35],0,142,0);
+			if(barVisible) g.drawImage(images[35],0,142,0);
 			break;
 		case 1:
 			//prepare transition buffer
@@ -320,7 +320,7 @@ class GameCanvas extends Canvas
 			setClipRect(transitionBuffer,0,0,128,160);
 			g.drawImage(backBuffer,0,0,0);
 			drawBorder(g);
-			if(toggled) g.drawImage(images[35],0,142,0);
+			if(barVisible) g.drawImage(images[35],0,142,0);
 			// Every transition ends at the default pan (70, 88) and scale 10000, which matches
 			// where the -6, -8 draws put currentImage.
 			if(transitionDone)
@@ -335,11 +335,11 @@ class GameCanvas extends Canvas
 				phase = 1;
 				zoomLevel = 10000;
 				screenState = 3;
-				if(pendingAction)
+				if(pendingBarToggle)
 				{
-					//apply pending select
-					handleSelect(transitionBuffer);
-					pendingAction = false;
+					//apply pending bar toggle
+					toggleBar(transitionBuffer);
+					pendingBarToggle = false;
 					keyIdle = true;
 				}
 				// A key still held when the transition ends starts the next one. This applies to
@@ -600,7 +600,7 @@ class GameCanvas extends Canvas
 						dispatchKey(lastKeyCode,
 							gameAction,g);
 					//restore status icon area
-					if(!toggled && hudVisible) 
+					if(!barVisible && hudVisible) 
 						if(backgroundMode == 0)
 							g.drawRGB(zoomTarget,18561,
 								128,1,145,14,14,true);
@@ -636,21 +636,21 @@ class GameCanvas extends Canvas
 						break;
 					case 7:
 						//pan mode
-						drawCursorBlink(g);
+						drawPanMode(g);
 						break;
 					case 8:
 						//show popup window
-						drawFade(g);
+						drawPopupWindow(g);
 						setClipRect(g,0,0,128,160);
 						break;
 					}
 					//status bar
 					updateHud(g);		
 					//draw status icon
-					if(!toggled && (hudVisible || fadeStep <= 10))
+					if(!barVisible && (hudVisible || fadeStep <= 10))
 						drawStatusIcon(g);
-					//draw spinner
-					if(animating) drawSpinner(g,activeSlot); 
+					//draw flash
+					if(animating) drawFlash(g,activeSlot); 
 				}
 				//reset key input
 				keyDownFlag = false; 
@@ -690,38 +690,39 @@ class GameCanvas extends Canvas
 	}
 
 	/**
-	 * f holds four ints per sparkle (delay, life, x, y), so it needs at least 4 * n entries, and t
-	 * must be positive. A zeroed buffer respawns every sparkle on the first frame. A respawned
-	 * sparkle waits l to l + t - 1 frames and appears in x..x+s-1, y..y+h-1. Its life then counts
-	 * down from 16 and life >> 1 picks the shape: small, large, filled, large, small, then
-	 * nothing. So each sparkle grows and then shrinks.
+	 * state holds four ints per sparkle (delay, life, x, y), so it needs at least 4 * count
+	 * entries, and delayRange must be positive. A zeroed buffer respawns every sparkle on the
+	 * first frame. A respawned sparkle waits minDelay to minDelay + delayRange - 1 frames and
+	 * appears in x..x+width-1, y..y+height-1. Its life then counts down from 16 and life >> 1
+	 * picks the shape: small, large, filled, large, small, then nothing. So each sparkle grows
+	 * and then shrinks.
 	 */
-	public final static void drawSparkles(Graphics g, int[] f, int n, int x, 
-	int y, int s, int h, int l, int t)
+	public final static void drawSparkles(Graphics g, int[] state, int count, int x, 
+	int y, int width, int height, int minDelay, int delayRange)
 	{
-		for(int i = 0; i < n; i++)
+		for(int i = 0; i < count; i++)
 		{
 			//four values per sparkle
 			int p = i << 2;
 			//decrement timer
-			if(--f[p] < 0)
+			if(--state[p] < 0)
 			{
 				//decrement life
-				if(--f[p + 1] < 0)
+				if(--state[p + 1] < 0)
 				{
 					//respawn at random position
-					f[p] = nextRandom() % t + l; 
-					f[p + 1] = 0x10;
-					f[p + 2] = nextRandom() % s + x;
-					f[p + 3] = nextRandom() % h + y;
+					state[p] = nextRandom() % delayRange + minDelay; 
+					state[p + 1] = 0x10;
+					state[p + 2] = nextRandom() % width + x;
+					state[p + 3] = nextRandom() % height + y;
 				}
 				else
 				{
 					//draw sparkle
-					int px = f[p + 2];
-					int py = f[p + 3];
+					int px = state[p + 2];
+					int py = state[p + 3];
 					g.setColor(0xFFFFFF);
-					switch(f[p + 1] >> 1)
+					switch(state[p + 1] >> 1)
 					{
 					case 1:
 					case 6:
@@ -810,7 +811,7 @@ class GameCanvas extends Canvas
 			break;
 		case 1:
 			//feedback
-			if(toggled)
+			if(barVisible)
 			{
 				//draw feedback bar
 				g.drawImage(images[35],0,142,0);
@@ -823,7 +824,7 @@ class GameCanvas extends Canvas
 				// The pressed look is held for four frames, and the fifth applies the swap.
 				if(stepCount++ >= 4)
 				{
-					sticky = (moveDirection == 0);
+					slideshowRunning = (moveDirection == 0);
 					applyMoveState(moveDirection);
 				}
 				else
@@ -835,10 +836,10 @@ class GameCanvas extends Canvas
 			}
 			else
 			{
-				if(sticky)
+				if(slideshowRunning)
 				{
-					// While sticky, the menu moves to the next theme every 40 frames. Select sets
-					// waitCounter to 40 so the first move is immediate.
+					// While the slideshow runs, the menu moves to the next theme every 40 frames.
+					// Select sets waitCounter to 40 so the first move is immediate.
 					if(++waitCounter >= 40)
 					{
 						previousThemeIndex = themeIndex;
@@ -925,7 +926,7 @@ class GameCanvas extends Canvas
 		//reset timer
 		elapsedMillis = 0;
 		fadeStep = 0;
-		hudVisible = !toggled;
+		hudVisible = !barVisible;
 		lastTime = System.currentTimeMillis();
 	}
 	
@@ -933,7 +934,7 @@ class GameCanvas extends Canvas
 	{
 		if(keyDownFlag || !keyIdle)
 		{
-			if((keyIdle || !hudVisible) && !toggled)
+			if((keyIdle || !hudVisible) && !barVisible)
 			{
 				//update status icon
 				buildIcon(selectedSlot,Integer.MIN_VALUE); 
@@ -941,7 +942,7 @@ class GameCanvas extends Canvas
 			//reset timer
 			resetTimer();
 		}
-		if(!toggled)
+		if(!barVisible)
 		{
 			updateElapsed(System.currentTimeMillis());
 			// After 5 s without a key, the status icon fades over 11 frames. fadeStep 0 gives
@@ -996,9 +997,9 @@ class GameCanvas extends Canvas
 			zoomTarget = new int[20480];
 			advanceProgress();
 			//popup shade
-			frameBuffer = new int[2450];
-			for(int i = frameBuffer.length; --i >= 0;)
-				frameBuffer[i] = 0x99111177;
+			popupShade = new int[2450];
+			for(int i = popupShade.length; --i >= 0;)
+				popupShade[i] = 0x99111177;
 			advanceProgress();
 			int max = Math.max(128,160);
 			// Used either as a 3-pixel-wide column or as a 3-pixel-tall row of shade.
@@ -1083,16 +1084,16 @@ class GameCanvas extends Canvas
 		} while (i++ * 13 < 160);
 	}
 
-	private static void fillOverlay(Graphics g, int[] ai,
+	private static void fillOverlay(Graphics g, int[] pixels,
 	int x, int y, int w, int h, int tint) {
 		// The buffer is refilled only when the tint changes; the initial 0 matches the zero-filled
 		// buffer.
 		if (overlayColor != tint) { // cache
-			for (int i = 0; i < ai.length; i++)
-				ai[i] = tint;
+			for (int i = 0; i < pixels.length; i++)
+				pixels[i] = tint;
 			overlayColor = tint;
 		}
-		if ((w | h) > 0) g.drawRGB(ai, 0, w, x, y, w, h, true);
+		if ((w | h) > 0) g.drawRGB(pixels, 0, w, x, y, w, h, true);
 	}
 
 	private final void drawIntroFade(Graphics g)
@@ -1150,7 +1151,7 @@ class GameCanvas extends Canvas
 		case 2:
 		case 3:
 			drawIntroFade(g);
-			if(introStage == 1 && introState == 2) drawSparkles(g,effectBuffer,16,0,0,128,160,1,15);
+			if(introStage == 1 && introState == 2) drawSparkles(g,sparkleState,16,0,0,128,160,1,15);
 			break;
 		case 4:
 			introImage = null;
@@ -1239,7 +1240,7 @@ class GameCanvas extends Canvas
 				} catch(Exception e) {}
 				blitBackground(backGraphics, 0, 128, 0, 0, 128, 160);
 				g.drawImage(backBuffer, 0, 0, 0);
-				if(toggled) g.drawImage(images[35],0,142,0);
+				if(barVisible) g.drawImage(images[35],0,142,0);
 			}
 			else if(screenState == 7 || quadIndex >= 4)
 			{
@@ -1255,7 +1256,7 @@ class GameCanvas extends Canvas
 				{
 					if(screenState != 7)
 					{
-						// returnState 5 means enterMode started this zoom reset. The page
+						// returnState 5 means startTransition started this zoom reset. The page
 						// transition continues from here, or the menu on page 1.
 						if(returnState == 5)
 						{
@@ -1294,7 +1295,7 @@ class GameCanvas extends Canvas
 		clampPan();
 	}
 
-	public final void handleSelect(Graphics g)
+	public final void toggleBar(Graphics g)
 	{
 		switch(screenState)
 		{
@@ -1303,8 +1304,8 @@ class GameCanvas extends Canvas
 			if(phase == 1)
 			{
 				// Phase 2 slides the bar out, and phase 0 slides it in.
-				phase = toggled ? 2 : 0;
-				toggled = !toggled;
+				phase = barVisible ? 2 : 0;
+				barVisible = !barVisible;
 				hudVisible = false;
 				if(selectedSlot != 3)
 				{
@@ -1315,21 +1316,21 @@ class GameCanvas extends Canvas
 			}
 			break;
 		case 5:
-			//select after transition
-			pendingAction = true;
+			//toggle the bar after the transition
+			pendingBarToggle = true;
 			break;
 		case 7:
 			//exit pan mode
-			drawFrameCorners(g);
+			clearPanArrows(g);
 			blinkCounter = 10;
-			pendingAction = false;
+			pendingBarToggle = false;
 			returnState = 7;
 			screenState = 3;
-			phase = toggled ? 2 : 0;
-			toggled = !toggled;
+			phase = barVisible ? 2 : 0;
+			barVisible = !barVisible;
 			break;
 		}
-		if(toggled)	{
+		if(barVisible)	{
 			hudVisible = false;
 			items[7][1] = 2;
 		} else {
@@ -1341,10 +1342,10 @@ class GameCanvas extends Canvas
 		}
 	}
 
-	public final void drawFrameCorners(Graphics g)
+	public final void clearPanArrows(Graphics g)
 	{
-		int y1 = toggled ? 71 : 80;
-		int y2 = toggled ? 133 : 151;
+		int y1 = barVisible ? 71 : 80;
+		int y2 = barVisible ? 133 : 151;
 		//restore background under the arrows
 		blitBackground(g,y1 * 128 + 2,128,2,y1,7,8);
 		blitBackground(g,y1 * 128 + 128 - 2 - 7,128,119,y1,7,8);
@@ -1354,7 +1355,7 @@ class GameCanvas extends Canvas
 			2,7,8);
 	}
 
-	public final void drawCursorBlink(Graphics g)
+	public final void drawPanMode(Graphics g)
 	{
 		//get current position
 		int currentX = ((panX * 10000 << 8) / zoomLevel) >> 8;
@@ -1362,8 +1363,8 @@ class GameCanvas extends Canvas
 		//redraw backbuffer using new settings
 		drawZoom(g,zoomLevel); 
 		//arrow animation
-		arrowY = toggled ? 71 : 80;
-		arrowYRight = toggled ? 133 : 151;
+		arrowY = barVisible ? 71 : 80;
+		arrowYDown = barVisible ? 133 : 151;
 		// Arrows are shown 8 frames out of every 16, and only on sides that can still be panned.
 		// The drawRegion transforms are Sprite constants: 6 (rotate 270), 3 (rotate 180) and 5
 		// (rotate 90) turn the right arrow up, left and down.
@@ -1380,7 +1381,7 @@ class GameCanvas extends Canvas
 				g.drawRegion(images[36],0,0,7,7,3,2,arrowY,0);
 			//down 
 			if(currentY < maxPanY)
-				g.drawRegion(images[36],0,0,7,7,5,60,arrowYRight,0);
+				g.drawRegion(images[36],0,0,7,7,5,60,arrowYDown,0);
 		}
 		//repeat held direction key
 		if(!keyIdle && (gameAction == 2 || gameAction == 5 || 
@@ -1425,7 +1426,7 @@ class GameCanvas extends Canvas
 
 	public final void drawStatusIcon(Graphics g)
 	{
-		if(!toggled) 
+		if(!barVisible) 
 		{
 			drawBorder(g);
 			g.drawRGB(iconBuffer,0,14,1,145,14,14,true);
@@ -1454,13 +1455,13 @@ class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Stacks the list upwards from the item, 14 pixels per entry. slotLengths[activeSlot] gives
+	 * Stacks the list upwards from the item, 14 pixels per entry. slotEntries[activeSlot] gives
 	 * the count.
 	 */
 	public final void drawSlotIcons(Graphics g, int index)
 	{
 		//draw menu stack
-		for(int i = 0; i < slotLengths[activeSlot].length; i++)
+		for(int i = 0; i < slotEntries[activeSlot].length; i++)
 			g.drawImage(images[tileMap[
 				slots[index][i << 1]][slots[index]
 				[(i << 1) + 1]]],
@@ -1471,24 +1472,24 @@ class GameCanvas extends Canvas
 
 	/**
 	 * page is a page number and is shifted to its items row as elsewhere. The chosen entry moves
-	 * to the front and is marked shown. The other positions are then refilled in slotLengths order
+	 * to the front and is marked shown. The other positions are then refilled in slotEntries order
 	 * from the back: choosing 7 from {5, 6, 7, 8} gives 7, 5, 6, 8. The chosen value must occur
-	 * exactly once in slotLengths[page], so that exactly positions 1 to top - 1 are refilled.
+	 * exactly once in slotEntries[page], so that exactly positions 1 to top - 1 are refilled.
 	 */
 	public final void assignSlot(int i, int index, int page)
 	{
 		//set icon and frame
 		if(page > 1) page++;
-		int top = slotLengths[page].length;
+		int top = slotEntries[page].length;
 		items[page][0] = slots[i][0] = slots[i][index << 1];
 		items[page][1] = slots[i][1] = 1;
 		//shift remaining entries
 		int found = top - 1;
 		for(int j = top - 1; j >= 0; j--)
 		{
-			if(slots[i][0] != slotLengths[page][j])
+			if(slots[i][0] != slotEntries[page][j])
 			{
-				slots[i][found << 1] = slotLengths[page][j];
+				slots[i][found << 1] = slotEntries[page][j];
 				slots[i][((found--) << 1) + 1] = 0;
 			}
 		}
@@ -1496,7 +1497,7 @@ class GameCanvas extends Canvas
 
 	public final void moveSlotCursor(int slot)
 	{
-		int length = slotLengths[activeSlot].length;
+		int length = slotEntries[activeSlot].length;
 		//move cursor
 		previousCursor = slotCursor >= 0 ? slotCursor : 0;
 		slotCursor = gameAction == 1 ? (slotCursor + 1) 
@@ -1504,7 +1505,7 @@ class GameCanvas extends Canvas
 		//toggle presence
 		slots[slot][2 * previousCursor + 1] = 0;
 		slots[slot][2 * slotCursor + 1] = 1;
-		if(slotCursor != previousCursor && !toggled) 
+		if(slotCursor != previousCursor && !barVisible) 
 		{
 			buildIcon(slot,Integer.MIN_VALUE);
 		}
@@ -1532,7 +1533,7 @@ class GameCanvas extends Canvas
 	}
 
 	public final void handleAction(int offset, int action, Graphics g, 
-	boolean flag)
+	boolean fromKey)
 	{
 		quadIndex = 0;
 		switch(action)
@@ -1548,7 +1549,7 @@ class GameCanvas extends Canvas
 				atZoomLimit = false;
 				screenState = 6;
 				zoomLevel = 10000;
-				if(!flag) items[offset][1] = 2; 
+				if(!fromKey) items[offset][1] = 2; 
 			}
 			else startAnimation();
 			break;
@@ -1557,7 +1558,7 @@ class GameCanvas extends Canvas
 			atZoomLimit = false;
 			if(zoomLevel > 1000)
 			{
-				if(!flag)
+				if(!fromKey)
 				{
 					slots[2][3] = slots[2][5] = items[5][1] = 0;
 					slots[1][1] = 1;
@@ -1571,7 +1572,7 @@ class GameCanvas extends Canvas
 			}
 			else
 			{
-				if(!flag) startAnimation();
+				if(!fromKey) startAnimation();
 			}
 			break;
 		case 11:
@@ -1590,11 +1591,11 @@ class GameCanvas extends Canvas
 					atZoomLimit = true;
 				}
 				screenState = 6;
-				if(!flag) items[offset][1] = 2; 
+				if(!fromKey) items[offset][1] = 2; 
 			}
 			else
 			{
-				if(!flag) startAnimation();
+				if(!fromKey) startAnimation();
 			}
 			break;
 		}
@@ -1668,8 +1669,8 @@ class GameCanvas extends Canvas
 			popupY, 
 			popupWidth, 
 			popupHeight);
-		// Scanline 70 matches frameBuffer's 70x35 shape, and the drawn size never exceeds it.
-		g.drawRGB(frameBuffer, 0, 70, 
+		// Scanline 70 matches popupShade's 70x35 shape, and the drawn size never exceeds it.
+		g.drawRGB(popupShade, 0, 70, 
 			popupX, 
 			popupY, 
 			Math.max(0, popupWidth - 1), 
@@ -1685,27 +1686,27 @@ class GameCanvas extends Canvas
 		drawNavArrows(g);
 	}
 	
-	public final void drawFade(Graphics g)
+	public final void drawPopupWindow(Graphics g)
 	{
 		//draw background image
 		g.drawImage(backBuffer,0,0,0);
 		//draw border
 		drawBorder(g);
-		if(toggled) //draw feedback bar
+		if(barVisible) //draw feedback bar
 			g.drawImage(images[35],0,142,0);
 		//grow or shrink popup
-		if((fadeIn && fadeAlpha < 5) || (!fadeIn && fadeAlpha > 0))
+		if((popupOpening && popupStep < 5) || (!popupOpening && popupStep > 0))
 		{
 			// The popup grows or shrinks over 5 frames. Step k is 14k by 7k, centred, and step 5
 			// is the full 70x35.
-			int width = fadeIn ? ((70 * ++fadeAlpha) / 5) : 
-				((70 * --fadeAlpha) / 5);
-			int height = (35 * fadeAlpha) / 5;
+			int width = popupOpening ? ((70 * ++popupStep) / 5) : 
+				((70 * --popupStep) / 5);
+			int height = (35 * popupStep) / 5;
 			popupX = (128 - width) >> 1;
 			popupY = (160 - height) >> 1; 
 			drawPopup(g, width, height);
 		}
-		else if(fadeIn) drawPopup(g, 70, 35);
+		else if(popupOpening) drawPopup(g, 70, 35);
 		else
 		{
 			//close popup
@@ -1721,15 +1722,15 @@ class GameCanvas extends Canvas
 				drawMenuItem(bufferGraphics,6);
 			}
 			frameTick = 0;
-			fadeAlpha = 0;
-			fadeIn = true;
+			popupStep = 0;
+			popupOpening = true;
 		}
 	}
 
-	public final void enterMode(int page, int index, Graphics g, boolean flag)
+	public final void startTransition(int page, int index, Graphics g, boolean fromKey)
 	{
 		//start page transition
-		pendingAction = false;
+		pendingBarToggle = false;
 		// A zoomed view first returns to scale 10000. returnState 5 makes drawZoom hand over to
 		// the transition afterwards.
 		if(backgroundMode == 0)
@@ -1739,7 +1740,7 @@ class GameCanvas extends Canvas
 			//exit zoom first
 			screenState = 6;
 			returnState = 5;
-			handleAction(index,9,g,flag);
+			handleAction(index,9,g,fromKey);
 		}
 		else screenState = 5;
 		//load carousel image
@@ -1775,14 +1776,14 @@ class GameCanvas extends Canvas
 						blitBackground(g,0,128,0,0,128,160);
 						break;
 					}
-					//open popup, keeping returnState 5 of a zoom reset that enterMode started
+					//open popup, keeping returnState 5 of a zoom reset that startTransition started
 					returnState = returnState == 5 ? 5 : screenState;
 					screenState = 8;
 					break;
 				}
 				// In the fully open popup, the first press moves to the quit entry and the second
 				// quits.
-				if(screenState == 8 && fadeAlpha == 5)
+				if(screenState == 8 && popupStep == 5)
 				{
 					switch(menuCursor)
 					{
@@ -1797,21 +1798,21 @@ class GameCanvas extends Canvas
 				}
 				break;
 			case 35:
-				handleSelect(g);
+				toggleBar(g);
 				break;
 			case 49:
 			case 51:
-				if(screenState == 3 && !sticky && 
+				if(screenState == 3 && !slideshowRunning && 
 					phase == 1)
 				{
 					//set flag
 					actionPending = true; 
-					enterMode(keyCode == 49 ? 0 : 2,activeSlot,g,true); 
+					startTransition(keyCode == 49 ? 0 : 2,activeSlot,g,true); 
 				}
 				break;
 			case 0x37:
 			case 0x39:
-				if(screenState == 3 && !sticky && 
+				if(screenState == 3 && !slideshowRunning && 
 					phase == 1)
 				{
 					handleAction(activeSlot,keyCode == 0x37 ? 10 : 11,g,true);
@@ -1836,7 +1837,7 @@ class GameCanvas extends Canvas
 								selectedSlot = 0;
 								break;
 						}
-						slotCursor = toggled ? -1 : 0;
+						slotCursor = barVisible ? -1 : 0;
 					}
 					if(selectedSlot != 3) 
 						moveSlotCursor(selectedSlot);
@@ -1859,11 +1860,11 @@ class GameCanvas extends Canvas
 					}
 					break;
 				case 2:
-					if(sticky && screenState != 8)
+					if(slideshowRunning && screenState != 8)
 					{
 						applyMoveState(1);
 						drawMenuItem(bufferGraphics,page);
-						sticky = false;
+						slideshowRunning = false;
 					}
 					switch(screenState)
 					{
@@ -1897,11 +1898,11 @@ class GameCanvas extends Canvas
 					}
 					break;
 				case 5:
-					if(sticky && screenState != 8)
+					if(slideshowRunning && screenState != 8)
 					{
 						applyMoveState(1);
 						drawMenuItem(bufferGraphics,page);
-						sticky = false;
+						slideshowRunning = false;
 					}
 					switch(screenState)
 					{
@@ -1957,11 +1958,11 @@ class GameCanvas extends Canvas
 								{
 								case 0:
 								case 2:
-									if(!sticky && phase == 1)
+									if(!slideshowRunning && phase == 1)
 									{
 										items[activeSlot][1] = 2;
 										actionPending = false;
-										enterMode(page,
+										startTransition(page,
 											activeSlot,g,false); 	
 									}
 									break;
@@ -1972,10 +1973,10 @@ class GameCanvas extends Canvas
 										screenState = 6;
 										handleAction(activeSlot,9,g,false);
 									}
-									if(toggled) pendingAction = true; 
-									else if(sticky) handleSelect(g); 
+									if(barVisible) pendingBarToggle = true; 
+									else if(slideshowRunning) toggleBar(g); 
 									stepCount = 0;
-									moveDirection = sticky ? 1 : 0; 
+									moveDirection = slideshowRunning ? 1 : 0; 
 									waitCounter = 40;
 									break;
 								case 3:
@@ -1998,7 +1999,7 @@ class GameCanvas extends Canvas
 									items[6][0] = slotMap[(transitionKind << 1) + 1];
 									break;
 								case 6:
-									handleSelect(g);
+									toggleBar(g);
 									break;
 								}
 								//update new values
@@ -2013,7 +2014,7 @@ class GameCanvas extends Canvas
 							assignSlot(selectedSlot,slotCursor,5);
 							blitBackground(g,0,128,0,0,128,160);
 							//sync transition kind with icon number
-							for(int i = 0; i < slotLengths[activeSlot].length; i++)
+							for(int i = 0; i < slotEntries[activeSlot].length; i++)
 								if(slotMap[(i << 1) + 1] == slots[selectedSlot][0])
 									transitionKind = slotMap[i << 1];
 							blitBackground(g,0,128,0,0,128,160);
@@ -2081,11 +2082,11 @@ class GameCanvas extends Canvas
 						break;
 					case 5:
 						//select after transition
-						if(!toggled && sticky)
+						if(!barVisible && slideshowRunning)
 						{
-							pendingAction = true; 
+							pendingBarToggle = true; 
 							stepCount = 0;
-							moveDirection = sticky ? 1 : 0; 
+							moveDirection = slideshowRunning ? 1 : 0; 
 							waitCounter = 40;
 						}
 						break;
@@ -2107,10 +2108,10 @@ class GameCanvas extends Canvas
 						{
 						case 0:
 							//close popup
-							if(fadeIn)
+							if(popupOpening)
 							{
-								fadeAlpha = 5;
-								fadeIn = false;
+								popupStep = 5;
+								popupOpening = false;
 							}
 							break;
 						case 1:
